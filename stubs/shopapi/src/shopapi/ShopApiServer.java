@@ -33,7 +33,7 @@ import java.util.Set;
 
 public class ShopApiServer {
 
-    public static final int DEFAULT_PORT = 18765;
+    public static final int DEFAULT_PORT = 80;
     public static final String DEFAULT_DATA = "stubs/shopapi/shop-data.tsv";
     /** The path of the app's jm_api_path string. */
     private static final String API_PATH = "/api/";

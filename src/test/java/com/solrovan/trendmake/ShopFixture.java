@@ -21,8 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import shopapi.ShopApiServer;
 
 /**
- * Runs the shop API stand-in on the port that the app's jm_api_domain names, with a fresh local
- * database for each test.
+ * Runs the shop API stand-in on its default port, where the app's jm_api_domain points, with a
+ * fresh local database for each test.
  */
 public class ShopFixture extends ExternalResource {
 
@@ -34,9 +34,7 @@ public class ShopFixture extends ExternalResource {
         Field instance = SQLiteDBHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        String domain = app().getString(R.string.jm_api_domain);
-        int port = Integer.parseInt(domain.substring(domain.indexOf(':') + 1));
-        server = new ShopApiServer(port, Paths.get(ShopApiServer.DEFAULT_DATA));
+        server = new ShopApiServer(ShopApiServer.DEFAULT_PORT, Paths.get(ShopApiServer.DEFAULT_DATA));
         server.start();
     }
 
