@@ -87,7 +87,7 @@ public class HomeTopActivityTest {
     }
 
     @Test
-    public void dialogsOpenTheBrowserAndTheDialer() {
+    public void dialogsOpenTheBrowserTheDialerAndTheMap() {
         HomeTopActivity activity = start();
 
         clickAndGetStarted(activity, R.id.top_middle_btn_campaign);
@@ -106,6 +106,11 @@ public class HomeTopActivityTest {
         Intent dial = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:" + activity.getString(R.string.tel_no), dial.getDataString());
+
+        // no maps app here: the map button offers it from the store
+        clickAndGetStarted(activity, R.id.top_info);
+        okOnDialog();
+        assertEquals("market://details?id=com.google.android.apps.maps", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
