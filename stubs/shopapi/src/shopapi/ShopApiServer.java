@@ -24,6 +24,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -80,7 +81,7 @@ public class ShopApiServer {
                 continue;
             }
             String[] cells = line.split("\t", -1);
-            String[] row = java.util.Arrays.copyOfRange(cells, 1, cells.length);
+            String[] row = Arrays.copyOfRange(cells, 1, cells.length);
             if (cells[0].equals("attribute")) {
                 attributeRows.add(row);
             } else {
@@ -220,9 +221,10 @@ public class ShopApiServer {
                 }
                 break;
             case "attribute_list":
-                for (String[] attribute : attributeRows) {
+                for (int i = 0; i < attributeRows.size(); i++) {
+                    String[] attribute = attributeRows.get(i);
                     Map<String, Object> row = new LinkedHashMap<>();
-                    row.put("attribute_base_id", String.valueOf(attributeRows.indexOf(attribute) + 1));
+                    row.put("attribute_base_id", String.valueOf(i + 1));
                     row.put("attribute_type", attribute[2]);
                     row.put("attribute_key", attribute[0]);
                     row.put("attribute_name", attribute[1]);

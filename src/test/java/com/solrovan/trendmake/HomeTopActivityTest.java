@@ -48,7 +48,7 @@ public class HomeTopActivityTest {
 
     @Test
     public void showsTheUserIdTheUnreadTopicsAndTheTopImage() {
-        db().delete("tblShinkyuseikotsuinIzumi", "type = 5", null);
+        db().delete("tblShinkyuseikotsuinIzumi", "type = ?", new String[]{"5"});
         insertPost("5", "000042", "", "", "2026.12.01", "", "");
         insertPost("1", "新メニュー", "内容", "", "2026.12.02", "", "");
         insertPost("1", "お休み", "内容", "", "2026.12.03", "", "");

@@ -36,14 +36,19 @@ public class MainActivityTest {
     @Rule
     public ShopFixture shop = new ShopFixture();
 
-    private static List<String> column(String table, String column, String where) {
+    private static List<String> column(String table, String column, String where, String... args) {
         List<String> values = new ArrayList<>();
-        Cursor cursor = db().query(table, new String[]{column}, where, null, null, null, "_id");
+        Cursor cursor = db().query(table, new String[]{column}, where, args, null, null, "_id");
         while (cursor.moveToNext()) {
             values.add(cursor.getString(0));
         }
         cursor.close();
         return values;
+    }
+
+    /** A column of the synced posts of one type. */
+    private static List<String> posts(String column, String type) {
+        return column("tblShinkyuseikotsuinIzumi", column, "type = ?", type);
     }
 
     @Test
@@ -61,11 +66,11 @@ public class MainActivityTest {
         assertEquals(List.of(token), new ArrayList<>(shop.server.tokens()));
         assertEquals(List.of(token), column("tblWishLtdUser", "device_token", null));
         assertEquals(List.of("初回限定 カット10%オフ", "トリートメント無料", "お誕生日月500円引き"),
-                column("tblShinkyuseikotsuinIzumi", "post_title", "type = 0"));
-        assertEquals("初回ご来店の方のみ。他の割引との併用はできません。", column("tblShinkyuseikotsuinIzumi", "post_use", "type = 0").get(0));
-        assertEquals(3, column("tblShinkyuseikotsuinIzumi", "post_title", "type = 1").size());
-        assertEquals(List.of(shop.server.device(token).customerNo), column("tblShinkyuseikotsuinIzumi", "post_title", "type = 5"));
-        List<String> images = column("tblShinkyuseikotsuinIzumi", "post_id", "type = 2");
+                posts("post_title", "0"));
+        assertEquals("初回ご来店の方のみ。他の割引との併用はできません。", posts("post_use", "0").get(0));
+        assertEquals(3, posts("post_title", "1").size());
+        assertEquals(List.of(shop.server.device(token).customerNo), posts("post_title", "5"));
+        List<String> images = posts("post_id", "2");
         assertEquals(List.of("301", "302"), images);
         for (String id : images) {
             File png = app().getFileStreamPath(id + ".png");

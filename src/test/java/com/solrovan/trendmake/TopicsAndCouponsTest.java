@@ -28,7 +28,7 @@ public class TopicsAndCouponsTest {
 
     @Test
     public void aTappedTopicOpensItsPageAndIsRead() {
-        db().delete("tblShinkyuseikotsuinIzumi", "type = 1", null);
+        db().delete("tblShinkyuseikotsuinIzumi", "type = ?", new String[]{"1"});
         insertPost("1", "年末年始の営業", "12月31日から休業します。", "", "2026.12.14", "", "");
         insertPost("1", "冬のヘアケア", "乾燥対策をご紹介します。", "", "2026.12.01", "", "");
 
@@ -50,7 +50,7 @@ public class TopicsAndCouponsTest {
 
     @Test
     public void noTopicsSaysSo() {
-        db().delete("tblShinkyuseikotsuinIzumi", "type = 1", null);
+        db().delete("tblShinkyuseikotsuinIzumi", "type = ?", new String[]{"1"});
         TopicsListActivity list = Robolectric.buildActivity(TopicsListActivity.class).setup().get();
         assertEquals(0, ((ListView) list.findViewById(R.id.topics_list)).getAdapter().getCount());
         assertEquals(app().getString(R.string.no_topics_message), ShadowToast.getTextOfLatestToast());
@@ -58,7 +58,7 @@ public class TopicsAndCouponsTest {
 
     @Test
     public void couponsShowTitleUseConditionsAndPeriod() {
-        db().delete("tblShinkyuseikotsuinIzumi", "type = 0", null);
+        db().delete("tblShinkyuseikotsuinIzumi", "type = ?", new String[]{"0"});
         insertPost("0", "カット10%オフ", "初回のお客様限定", "初めての方のみ", "2026.12.01", "2026.12.01", "2027.01.31");
         insertPost("0", "トリートメント無料", "カラーと同時で無料", "カラー同時利用", "2026.12.05", "2026.12.05", "2027.02.28");
 
