@@ -458,7 +458,8 @@ public class MainActivity extends Activity {
 				}
 				// Each of the up to five image posts is downloaded and saved in app-private
 				// storage as "<post_id>.png", overwriting any earlier file. An IOException on one
-				// image is logged and the loop moves on to the next.
+				// image is logged and the loop moves on to the next, as does content that does not
+				// decode as a picture, which leaves any earlier file in place.
 				for (int j = 0; j < imageTitleArray.length; j++) {
 					//ローカル環境に画像DL＆保存
 					URL url = null;
@@ -471,7 +472,9 @@ public class MainActivity extends Activity {
 						InputStream is = conn.getInputStream();
 
 						bmp = BitmapFactory.decodeStream(is);
-						MainActivity.savePngLocalStorage(imageIdArray[j] + ".png", bmp, MainActivity.this);
+						if (bmp != null) {
+							MainActivity.savePngLocalStorage(imageIdArray[j] + ".png", bmp, MainActivity.this);
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -714,8 +717,8 @@ public class MainActivity extends Activity {
 			try {
 				// If the response cannot be parsed, the JSONException is swallowed. The lists keep
 				// whatever was added before the failure, which is nothing when parsing fails at
-				// the top level.
-				JSONObject jsonObj = new JSONObject(articleText);
+				// the top level. A failed request has no text and is parsed as "", the same way.
+				JSONObject jsonObj = new JSONObject(articleText != null ? articleText : "");
 				// Nodeから配列を取得
 				JSONArray data_array = jsonObj.getJSONObject("response").getJSONArray("data");
 
@@ -907,7 +910,8 @@ public class MainActivity extends Activity {
 
 			// パース用オブジェクトの作成
 			try {
-				JSONObject jsonObj = new JSONObject(articleText);
+				// 通信失敗時は空文字としてJSONExceptionで扱う
+				JSONObject jsonObj = new JSONObject(articleText != null ? articleText : "");
 				// Nodeから配列を取得
 				JSONArray data_array = jsonObj.getJSONObject("response").getJSONArray("data");
 
@@ -1058,7 +1062,8 @@ public class MainActivity extends Activity {
 			}
 
 			try {
-				JSONObject jsonObj = new JSONObject(articleText);
+				// 通信失敗時は空文字としてJSONExceptionで扱う
+				JSONObject jsonObj = new JSONObject(articleText != null ? articleText : "");
 				// Nodeから配列を取得
 				JSONArray data_array = jsonObj.getJSONObject("response").getJSONArray("data");
 

@@ -4,6 +4,7 @@ import static com.solrovan.trendmake.ShopFixture.app;
 import static com.solrovan.trendmake.ShopFixture.db;
 import static com.solrovan.trendmake.ShopFixture.finishTasks;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.File;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -27,8 +31,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import shopapi.ShopApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -80,6 +87,29 @@ public class MainActivityTest {
         assertEquals(20, got.size());
         assertEquals(List.of("1", "1", "1", "0"), got.subList(0, 4));
         assertEquals(List.of("3"), column("tblWishLtdStampPoint", "stamp_point", null));
+        assertEquals(HomeTopActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFailingModuleOrAnImageThatIsNoPictureStillEndsTheSync() throws Exception {
+        // the coupons answer HTTP 500, and both top images' addresses answer JSON
+        Path data = Files.createTempFile("shop-data", ".tsv");
+        Files.writeString(data, Files.readString(Paths.get(ShopApiServer.DEFAULT_DATA))
+                .replace("top_image.png", "http://localhost/api/?module=topics"));
+        shop.server.stop();
+        shop.server = new ShopApiServer(ShopApiServer.DEFAULT_PORT, data);
+        shop.server.start();
+        shop.server.failModule("coupon");
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        finishTasks();
+
+        assertEquals(0, posts("post_title", "0").size());
+        assertEquals(3, posts("post_title", "1").size());
+        assertEquals(List.of("301", "302"), posts("post_id", "2"));
+        assertFalse(app().getFileStreamPath("301.png").exists());
         assertEquals(HomeTopActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
