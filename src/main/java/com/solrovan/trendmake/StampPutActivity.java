@@ -91,8 +91,8 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
     private int read_stamp_cnt = 0;
 
     /**
-     * This is static, so it is shared by every instance of the activity. onCreate clears it, which
-     * re-enables the one-shot toasts.
+     * This is static, so it is shared by every instance of the activity. onCreate and onResume
+     * clear it, which re-enables the one-shot toasts.
      */
     private static Toast mToast;
     private AlertDialog mDialog;
@@ -177,6 +177,8 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
         super.onResume();
         // This is added on every resume. The surface callbacks open and release the camera.
         mSurfaceView.getHolder().addCallback(this);
+        // Back on this screen, the next scan shows its result again.
+        mToast = null;
 
         // パーミッションが無ければ終了
         if(
@@ -219,9 +221,9 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         mCamera.setDisplayOrientation(mDegree);
-        mCamera.setParameters(params);
         Camera.Size size = params.getSupportedPreviewSizes().get(0);
         params.setPreviewSize(size.width, size.height);
+        mCamera.setParameters(params);
         mCamera.startPreview();
     }
 
@@ -263,8 +265,8 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
                 // match it sets valueCompaire to the full text and uses the suffix as the stamp
                 // count. For example, "<base>_2" sends 2. "<base>_3" matches nothing, so the check
                 // below fails and the activity finishes. The bare base text with no suffix also
-                // passes the check below, and then read_stamp_cnt keeps its current value, which
-                // is 1 after onCreate.
+                // passes the check below, and then the count stays 1.
+                read_stamp_cnt = 1;
                 for (int i=1; i<=STAMP_QR_MAX; i++) {
                     if (strValue.equals(valueCompaire + "_" + i)) {
                         valueCompaire = valueCompaire + "_" + i;
@@ -296,6 +298,9 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
                     }
 
                     // StampLTD post
+                    // One request a scan: later frames of the same code are not decoded until
+                    // surfaceChanged sets the callback again, when the screen shows once more.
+                    camera.setPreviewCallback(null);
                     try {
                         executePutStamp eS = new executePutStamp(strValue);
                         eS.execute();

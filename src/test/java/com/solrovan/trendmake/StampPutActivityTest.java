@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,13 +46,23 @@ public class StampPutActivityTest {
     /** Opens the scanner with its camera preview running, and shows the camera a QR code of the text. */
     private StampPutActivity scan(String text) throws Exception {
         StampPutActivity activity = Robolectric.buildActivity(StampPutActivity.class).setup().get();
+        show(startPreview(activity), text);
+        finishTasks();
+        return activity;
+    }
+
+    /** The surface comes up, as it does when the screen shows: the camera opens and previews. */
+    private static Camera startPreview(StampPutActivity activity) throws Exception {
         SurfaceHolder holder = ((SurfaceView) activity.findViewById(R.id.preview_view)).getHolder();
         activity.surfaceCreated(holder);
         activity.surfaceChanged(holder, 0, 640, 480);
         Field field = StampPutActivity.class.getDeclaredField("mCamera");
         field.setAccessible(true);
-        Camera camera = (Camera) field.get(activity);
+        return (Camera) field.get(activity);
+    }
 
+    /** One preview frame with a QR code of the text in it. */
+    private static void show(Camera camera, String text) throws Exception {
         // an NV21 frame: the luminance plane first, then the chroma at grey
         Camera.Size size = camera.getParameters().getPreviewSize();
         BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size.height, size.height);
@@ -63,8 +74,6 @@ public class StampPutActivityTest {
             }
         }
         shadowOf(camera).invokePreviewCallback(frame);
-        finishTasks();
-        return activity;
     }
 
     @Test
@@ -85,6 +94,31 @@ public class StampPutActivityTest {
         points.moveToFirst();
         assertEquals("2", points.getString(0));
         points.close();
+    }
+
+    @Test
+    public void aCodeHeldInViewStampsOnceAndTheScannerWorksAgainOnReturn() throws Exception {
+        ActivityController<StampPutActivity> controller = Robolectric.buildActivity(StampPutActivity.class).setup();
+        StampPutActivity activity = controller.get();
+        String code = app().getString(R.string.stamp_qr_string);
+        Camera camera = startPreview(activity);
+        show(camera, code + "_2");
+        show(camera, code + "_2");
+        finishTasks();
+        assertEquals(2, shop.server.device(token).points());
+
+        // back from the card: the surface goes and comes again, and the bare code counts one
+        controller.pause().stop();
+        activity.surfaceDestroyed(((SurfaceView) activity.findViewById(R.id.preview_view)).getHolder());
+        controller.restart().start().resume();
+        shadowOf(activity).clearNextStartedActivities();
+        ShadowToast.reset();
+        show(startPreview(activity), code);
+        finishTasks();
+
+        assertEquals(3, shop.server.device(token).points());
+        assertEquals(app().getString(R.string.stamp_put_ok), ShadowToast.getTextOfLatestToast());
+        assertEquals(StampTableActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
