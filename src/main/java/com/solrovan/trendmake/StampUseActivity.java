@@ -216,6 +216,14 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 					/********** 表示エリアにデータがなければ、エラー表示 **********/
 					if (inputValue != null && inputValue.length() != 0) {
 
+						/********** 数値にできない桁数は、どの保有ポイントより多い **********/
+						try {
+							Integer.parseInt(inputValue);
+						} catch (NumberFormatException e) {
+							Toast.makeText(StampUseActivity.this, getString(R.string.stamp_use_ng_2), Toast.LENGTH_LONG).show();
+							break;
+						}
+
 						/********** ０ポイントの場合には処理をしない **********/
 						if (Integer.parseInt(inputValue) <= 0) {
 

@@ -88,6 +88,14 @@ public class StampUseActivityTest {
 
     @Test
     public void moreThanTheBalanceIsRefused() throws Exception {
+        // more digits than a number of points can have
+        for (int i = 0; i < 11; i++) {
+            press(R.id.button9);
+        }
+        press(R.id.buttonEqual);
+        assertEquals(app().getString(R.string.stamp_use_ng_2), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, ShadowAlertDialog.getLatestDialog());
+
         press(R.id.button1, R.id.buttonClear, R.id.button4, R.id.buttonEqual);
         assertEquals("4", ((TextView) activity.findViewById(R.id.display)).getText().toString());
         confirmBothDialogs();
