@@ -399,14 +399,15 @@ public class StampTableActivity extends Activity implements AdapterView.OnItemCl
 		         cursor = db.query("tblWishLtdStampTable", SQLiteDBHelper.COLUMN_LIST_STAMP_TABLE, "", null, null, null, null);
 		         while(cursor.moveToNext()) {
 		             // Column indexes 1 to 6 follow the order of COLUMN_LIST_STAMP_TABLE. A NULL
-		             // column makes new String throw, which aborts the whole load, so the arrays
-		             // stay null and onCreate shows the no-data toast.
+		             // column among 1 to 5 makes new String throw, which aborts the whole load, so
+		             // the arrays stay null and onCreate shows the no-data toast. A NULL display
+		             // text stays null, which onCreate reads as no text.
 		             stampNo = new String(cursor.getString(1)); // スタンプ番号
 		             stampRow = new String(cursor.getString(2)); // スタンプの表示行（横）
 		             stampColumn = new String(cursor.getString(3)); // スタンプの表示列（縦）
 		             stampGetFlag = new String(cursor.getString(4)); // スタンプ取得済かフラグ
 		             stampUseFlag = new String(cursor.getString(5)); // スタンプ使用済かフラグ
-		             stampUseDisplay = new String(cursor.getString(6)); // スタンプの表示テキスト
+		             stampUseDisplay = cursor.getString(6); // スタンプの表示テキスト
 					 // 配列に一覧をセット
 		             stampNoList.add(stampNo);
 		             stampRowList.add(stampRow);

@@ -52,7 +52,7 @@ public class StampTableActivityTest {
     public void theCardShowsSpentCollectedAndBlankStampsAndThePoints() {
         db().delete("tblWishLtdStampTable", "", null);
         insertStamp(1, "1", "1", "12/1");
-        insertStamp(2, "1", "0", "");
+        insertStamp(2, "1", "0", null);
         for (int no = 3; no <= 7; no++) {
             insertStamp(no, "0", "0", "");
         }
