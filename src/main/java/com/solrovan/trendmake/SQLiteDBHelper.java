@@ -235,9 +235,10 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Only the detail, stamp and stamp point tables are dropped. The user, attribute, select
-     * option and customer tables keep their rows, and since onCreate uses "create table if not
-     * exists", a column change to those tables is not applied on upgrade.
+     * The detail, stamp, stamp point and user tables are dropped; the user table because onCreate
+     * seeds it again, and the start-up sync registers the device token anew. The attribute,
+     * select option and customer tables keep their rows, and since onCreate uses "create table if
+     * not exists", a column change to those tables is not applied on upgrade.
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -248,6 +249,7 @@ public class SQLiteDBHelper extends SQLiteOpenHelper {
         // consistent once they are reseeded.
         db.execSQL("drop table if exists " + DB_TABLE_STAMP_TABLE);
         db.execSQL("drop table if exists " + DB_TABLE_STAMP_POINT);
+        db.execSQL("drop table if exists " + DB_TABLE_USER);
         // Rebuilds the dropped tables and inserts their seed rows again, so after an upgrade the
         // stamp card returns to its default state with only the first stamp set.
         onCreate(db);

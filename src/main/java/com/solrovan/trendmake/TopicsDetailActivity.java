@@ -40,7 +40,7 @@ public class TopicsDetailActivity extends Activity {
 		// フッターの新着NEWsアイコンの初期表示設定
 		TopicsInfoSetting();
 
-		if(topicsTitleArray == null){
+		if(topicsTitleArray == null || position >= topicsTitleArray.length){
 			Toast.makeText(this, getString(R.string.no_topics_message), Toast.LENGTH_LONG).show();
 		}else {
 
@@ -59,7 +59,7 @@ public class TopicsDetailActivity extends Activity {
 			TopicsInfoSetting();
 
 			// 改行対応
-			String artContent = topics_content.replaceAll("\r\n", "<br />").replaceAll("\n\n", "<br />");
+			String artContent = topics_content.replaceAll("\r\n", "<br />").replaceAll("\n", "<br />");
 
 			String myhtml = "<html><head>";
 			myhtml += "<meta http-equiv='content-type' content='text/html;charset=UTF-8'>";
