@@ -986,7 +986,6 @@ import java.util.List;
 			container.addView(convertView);
 			// アイテム登録
 			Integer i = intImageArray[position];
-			Integer length = intImageArray.length;
 			// topMain ends up holding the image view of the most recently created page; onStop
 			// clears it.
 			topMain = (ImageView) convertView.findViewById(R.id.top_main);

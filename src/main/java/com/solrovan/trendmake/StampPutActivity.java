@@ -109,8 +109,6 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
 
         mToast = null;
 
-        getApplicationContext();
-
         mSurfaceView = (SurfaceView) findViewById(R.id.preview_view);
         mSurfaceView.setOnClickListener(this);
 
@@ -337,7 +335,7 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
     };
     // カメラ画面の回転
     public void onGetOrientation() {
-        WindowManager mWindowManager = (WindowManager) getWindowManager();
+        WindowManager mWindowManager = getWindowManager();
         int rotation = mWindowManager.getDefaultDisplay().getRotation();
 
         int Orientation = mOrientation;
@@ -396,7 +394,7 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
      * surfaceChanged runs.
      */
     private void changeRotation(int rotateUnit, int preRotateUnit) {
-        WindowManager mWindowManager = (WindowManager) getWindowManager();
+        WindowManager mWindowManager = getWindowManager();
         Display mDisplay = mWindowManager.getDefaultDisplay();
         int mRotation = mDisplay.getRotation();
         switch (rotateUnit) {

@@ -486,12 +486,12 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 			}
 
 			// 配列をセット
-			String[] arrTitle = (String[])listTitle.toArray(new String[0]);
-			String[] arrColumn4 = (String[])listColumn4.toArray(new String[0]);
-			String[] arrColumn6 = (String[])listColumn6.toArray(new String[0]);
-			String[] arrPostDate = (String[])listPostDate.toArray(new String[0]);
-			String[] arrColumn8 = (String[])listColumn8.toArray(new String[0]);
-			String[] arrColumn9 = (String[])listColumn9.toArray(new String[0]);
+			String[] arrTitle = listTitle.toArray(new String[0]);
+			String[] arrColumn4 = listColumn4.toArray(new String[0]);
+			String[] arrColumn6 = listColumn6.toArray(new String[0]);
+			String[] arrPostDate = listPostDate.toArray(new String[0]);
+			String[] arrColumn8 = listColumn8.toArray(new String[0]);
+			String[] arrColumn9 = listColumn9.toArray(new String[0]);
 
 			// メンバに設定
 			this.topicsTitleArray = arrTitle;
@@ -941,12 +941,12 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 			array = null;
 
 			// 配列をセット
-			String[] arrStampNo = (String[])listStampNo.toArray(new String[0]);
-			String[] arrStampRow = (String[])listStampRow.toArray(new String[0]);
-			String[] arrStampColumn = (String[])listStampColumn.toArray(new String[0]);
-			String[] arrStampGetFlag = (String[])listStampGetFlag.toArray(new String[0]);
-			String[] arrStampUseFlag = (String[])listStampUseFlag.toArray(new String[0]);
-			String[] arrStampUseDisplay = (String[])listStampUseDisplay.toArray(new String[0]);
+			String[] arrStampNo = listStampNo.toArray(new String[0]);
+			String[] arrStampRow = listStampRow.toArray(new String[0]);
+			String[] arrStampColumn = listStampColumn.toArray(new String[0]);
+			String[] arrStampGetFlag = listStampGetFlag.toArray(new String[0]);
+			String[] arrStampUseFlag = listStampUseFlag.toArray(new String[0]);
+			String[] arrStampUseDisplay = listStampUseDisplay.toArray(new String[0]);
 
 			// メンバに設定
 			this.stampNoArray = arrStampNo;
