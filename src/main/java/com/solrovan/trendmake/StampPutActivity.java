@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
@@ -182,7 +183,7 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
         if(
             ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 + ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA)
-            != 0
+            != PackageManager.PERMISSION_GRANTED
         ) {
             // checkSelfPermission returns 0 when a permission is granted and -1 when it is denied,
             // so the sum is 0 only when both are granted. For example, 0 + -1 = -1 finishes the

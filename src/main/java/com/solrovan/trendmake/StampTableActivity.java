@@ -145,7 +145,7 @@ public class StampTableActivity extends Activity implements AdapterView.OnItemCl
 	    		 alert.show();
 	        } else {
 	        	// 2.3.3以下はスタンプ機能を未サポートとする。
-	        	if (Build.VERSION.SDK_INT <= 10) {
+	        	if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 		    	    // mToast is static, so only one unsupported-version toast shows at a time
 		    	    // across instances; taps while it is visible do nothing.
 		    	    if (mToast == null) {
