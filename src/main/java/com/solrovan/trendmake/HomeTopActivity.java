@@ -484,8 +484,8 @@ import java.util.List;
 		});
 
 		// プライバシーリンク
-		TextView booking = (TextView) this.findViewById(R.id.privacy_link);
-		booking.setOnClickListener(new OnClickListener() {
+		TextView privacyLink = (TextView) this.findViewById(R.id.privacy_link);
+		privacyLink.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// プライバシーポリシー
@@ -537,8 +537,8 @@ import java.util.List;
 			}
 		});	
 		
-		Button user_attirube = (Button) this.findViewById(R.id.customer_attribute);
-		user_attirube.setOnClickListener(new OnClickListener() {
+		Button user_attribute = (Button) this.findViewById(R.id.customer_attribute);
+		user_attribute.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// ユーザ属性

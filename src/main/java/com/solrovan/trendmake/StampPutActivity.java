@@ -259,22 +259,22 @@ public class StampPutActivity extends Activity implements Callback, OnClickListe
                 String strValue = _reader.decode(_bitmap).getText();
 
                 // 末尾の "_番号" からスタンプ数を決める
-                String valueCompaire = getString(R.string.stamp_qr_string);
+                String valueCompare = getString(R.string.stamp_qr_string);
                 // The loop looks for the base text plus "_1" through "_" + STAMP_QR_MAX. On a
-                // match it sets valueCompaire to the full text and uses the suffix as the stamp
+                // match it sets valueCompare to the full text and uses the suffix as the stamp
                 // count. For example, "<base>_2" sends 2. "<base>_3" matches nothing, so the check
                 // below fails and the activity finishes. The bare base text with no suffix also
                 // passes the check below, and then the count stays 1.
                 read_stamp_cnt = 1;
                 for (int i=1; i<=STAMP_QR_MAX; i++) {
-                    if (strValue.equals(valueCompaire + "_" + i)) {
-                        valueCompaire = valueCompaire + "_" + i;
+                    if (strValue.equals(valueCompare + "_" + i)) {
+                        valueCompare = valueCompare + "_" + i;
                         read_stamp_cnt = i;
                         break;
                     }
                 }
 
-                if (valueCompaire.equals(strValue)) {
+                if (valueCompare.equals(strValue)) {
                     // ネットワーク接続確認
                     ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                     NetworkInfo ni = cm.getActiveNetworkInfo();

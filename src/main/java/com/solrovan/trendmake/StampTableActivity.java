@@ -47,7 +47,7 @@ public class StampTableActivity extends Activity implements AdapterView.OnItemCl
 	String[] topicsTitleArray;
 	String[] topicsPostDateArray;
 	// 承認用
-	private SharedPreferences cheakPref;
+	private SharedPreferences checkPref;
 	// 動的権限用の定義（アンドロイド6.0以上）ここから------------
 	public final int PERMISSON_REQUEST = 20;
 	// 動的権限用の定義（アンドロイド6.0以上）ここまで------------
@@ -57,7 +57,7 @@ public class StampTableActivity extends Activity implements AdapterView.OnItemCl
 		// レイアウトファイル（画面）を設定する
 		setContentView(R.layout.stamp_table);
 		// 承認用
-		cheakPref =getSharedPreferences("check_flag", Context.MODE_PRIVATE);
+		checkPref =getSharedPreferences("check_flag", Context.MODE_PRIVATE);
 		// トピックス複数日付
 		TopicsInfoSetting();
 		// スタンプテーブルのデータベース参照
@@ -115,7 +115,7 @@ public class StampTableActivity extends Activity implements AdapterView.OnItemCl
 	    imageButtonTameru.setOnClickListener(new View.OnClickListener() {
 	        public void onClick(View view) {
 	        	// 承認されているかのチェック
-	        	if (!cheakPref.getBoolean("isSet", false)) {
+	        	if (!checkPref.getBoolean("isSet", false)) {
 	        	 // カスタマー属性未登録状態
 	    		 AlertDialog.Builder alert_confirm = new AlertDialog.Builder(StampTableActivity.this);
 	    		 alert_confirm.setTitle(getString(R.string.app_name));
@@ -353,13 +353,13 @@ public class StampTableActivity extends Activity implements AdapterView.OnItemCl
 	/**
 	 * Listviewのitemがクリックされたときの処理
 	 *
-	 * @param office android.widget.AdapterView<?>
+	 * @param parent android.widget.AdapterView<?>
 	 * @param view android.view.View
 	 * @param position Listviewのポジション
 	 * @param id ListviewのID
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> office, View view, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// トピックス詳細画面に遷移
 		Intent intent = new Intent(StampTableActivity.this, TopicsDetailActivity.class);
 		// Passes only the clicked list position to the detail screen.

@@ -160,8 +160,8 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		// COUPONアイコンのクリック処理
-		ImageButton head_footer_btn_goal = (ImageButton)findViewById(R.id.top_footer_btn_coupon);
-		head_footer_btn_goal.setOnClickListener(new View.OnClickListener() {
+		ImageButton head_footer_btn_coupon = (ImageButton)findViewById(R.id.top_footer_btn_coupon);
+		head_footer_btn_coupon.setOnClickListener(new View.OnClickListener() {
 			// COUPONアイコンのクリック処理：Activityの起動
 			public void onClick(View v) {
 				// 次画面のアクティビティ起動
@@ -170,8 +170,8 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		// STAMPアイコンのクリック処理
-		ImageButton head_footer_btn_camera = (ImageButton)findViewById(R.id.top_footer_btn_stamp);
-		head_footer_btn_camera.setOnClickListener(new View.OnClickListener() {
+		ImageButton head_footer_btn_stamp = (ImageButton)findViewById(R.id.top_footer_btn_stamp);
+		head_footer_btn_stamp.setOnClickListener(new View.OnClickListener() {
 			// STAMPアイコンのクリック処理：Activityの起動
 			public void onClick(View v) {
 				// 次画面のアクティビティ起動
@@ -180,8 +180,8 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 			}
 		});
 		// ABOUTアイコンのクリック処理
-		ImageButton head_footer_btn_article = (ImageButton)findViewById(R.id.top_footer_btn_site);
-		head_footer_btn_article.setOnClickListener(new View.OnClickListener() {
+		ImageButton head_footer_btn_site = (ImageButton)findViewById(R.id.top_footer_btn_site);
+		head_footer_btn_site.setOnClickListener(new View.OnClickListener() {
 			// ABOUTアイコンのクリック処理：Activityの起動
 				public void onClick(View v) {
 				// 次画面のアクティビティ起動
@@ -448,11 +448,11 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 
 			// 配列の準備
 			List<String> listTitle = new ArrayList<String>(); // タイトル
-			List<String> listColumn4 = new ArrayList<String>();
-			List<String> listColumn6 = new ArrayList<String>();
+			List<String> listContent = new ArrayList<String>();
+			List<String> listImage = new ArrayList<String>();
 			List<String> listPostDate = new ArrayList<String>();
-			List<String> listColumn8 = new ArrayList<String>();
-			List<String> listColumn9 = new ArrayList<String>();
+			List<String> listStart = new ArrayList<String>();
+			List<String> listEnd = new ArrayList<String>();
 
 			// カラムの定義
 			String[] columns = SQLiteDBHelper.COLUMN_LIST;
@@ -478,20 +478,20 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 			while(cursor.moveToNext()) {
 				// 配列データを読み込み
 				listTitle.add(new String(cursor.getString(3))); // タイトル_表示用
-				listColumn4.add(new String(cursor.getString(4)));
-				listColumn6.add(new String(cursor.getString(6)));
+				listContent.add(new String(cursor.getString(4)));
+				listImage.add(new String(cursor.getString(6)));
 				listPostDate.add(new String(cursor.getString(7)));
-				listColumn8.add(new String(cursor.getString(8)));
-				listColumn9.add(new String(cursor.getString(9)));
+				listStart.add(new String(cursor.getString(8)));
+				listEnd.add(new String(cursor.getString(9)));
 			}
 
 			// 配列をセット
 			String[] arrTitle = listTitle.toArray(new String[0]);
-			String[] arrColumn4 = listColumn4.toArray(new String[0]);
-			String[] arrColumn6 = listColumn6.toArray(new String[0]);
+			String[] arrContent = listContent.toArray(new String[0]);
+			String[] arrImage = listImage.toArray(new String[0]);
 			String[] arrPostDate = listPostDate.toArray(new String[0]);
-			String[] arrColumn8 = listColumn8.toArray(new String[0]);
-			String[] arrColumn9 = listColumn9.toArray(new String[0]);
+			String[] arrStart = listStart.toArray(new String[0]);
+			String[] arrEnd = listEnd.toArray(new String[0]);
 
 			// メンバに設定
 			this.topicsTitleArray = arrTitle;
@@ -545,7 +545,7 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 		SharedPreferences pref = this.getSharedPreferences("read_info", MODE_PRIVATE);
 
 		ImageView imagenew = (ImageView)findViewById(R.id.footer_topics_newicon);
-		TextView createdate_text_label = (TextView)findViewById(R.id.footer_topics_new_cnt_label);
+		TextView unread_cnt_label = (TextView)findViewById(R.id.footer_topics_new_cnt_label);
 		int newData = 0;
 		for (int i = 0; i < topicsCo; i++) {
 			// 一覧の件数ループ
@@ -564,11 +564,11 @@ public class StampUseActivity extends Activity implements View.OnClickListener {
 		// removed from the layout with GONE.
 		if (newData > 0) {
 			imagenew.setVisibility(View.VISIBLE);
-			createdate_text_label.setVisibility(View.VISIBLE);
-			createdate_text_label.setText(String.valueOf(newData));
+			unread_cnt_label.setVisibility(View.VISIBLE);
+			unread_cnt_label.setText(String.valueOf(newData));
 		} else {
 			imagenew.setVisibility(View.GONE);
-			createdate_text_label.setVisibility(View.GONE);
+			unread_cnt_label.setVisibility(View.GONE);
 		}
 	}
 

@@ -147,8 +147,8 @@ public class TopicsDetailActivity extends Activity {
 		});
 
 		// フッターの「FREEスタンプカードアイコン」押下時の処理
-		ImageButton fourthCouponImage = (ImageButton) findViewById(R.id.top_footer_btn_stamp);
-		fourthCouponImage.setOnClickListener(new View.OnClickListener() {
+		ImageButton fourthStampImage = (ImageButton) findViewById(R.id.top_footer_btn_stamp);
+		fourthStampImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(TopicsDetailActivity.this, StampTableActivity.class);
 				startActivity(intent);
@@ -156,8 +156,8 @@ public class TopicsDetailActivity extends Activity {
 		});
 
 		// フッターの「サイトアイコン」押下時の処理
-		ImageButton fifthFacebookImage = (ImageButton) findViewById(R.id.top_footer_btn_site);
-		fifthFacebookImage.setOnClickListener(new View.OnClickListener() {
+		ImageButton fifthSiteImage = (ImageButton) findViewById(R.id.top_footer_btn_site);
+		fifthSiteImage.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intent = new Intent(TopicsDetailActivity.this, HomePageActivity.class);
 				startActivity(intent);
